@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayPIntent != null) {
                         intent.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.AUTOPLAY_INTENT", autoplayPIntent);
                     }
-                    intent.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.OVERWRITE", false);
+                    intent.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.OVERWRITE", overwrite);
                     // text/html is passed to the downloader as an unacceptable type for the
                     // response.
                     ArrayList<String> badMime = new ArrayList<String>();
@@ -598,6 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

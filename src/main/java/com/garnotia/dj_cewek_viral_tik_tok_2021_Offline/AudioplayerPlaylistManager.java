@@ -68,7 +68,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long playlistAge = now - playlistFile.timestamp;
 					// A negative age means the file timestamp is in the future, and that also
 					// counts as stale. For example, with a max of 86400000 and a file written 25
@@ -77,7 +77,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast, and before onHandleIntent
 					// sets currentPlaylist.
@@ -148,14 +148,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistSaved(final String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
@@ -229,7 +229,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -272,18 +272,18 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (currPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(currPlaylist.id, currPlaylist.name);
+							expander = new Playlist.Builder(currPlaylist.id, currPlaylist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descripts = res.getStringArray(descripArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								// Carries the current playlist's metadata, options, attributes and
-								// extras over to the expanded one.
-								expander.metadata = currPlaylist.metadata;
-								expander.options = currPlaylist.options;
-								expander.attributes = currPlaylist.attributes;
-								expander.extras = currPlaylist.extras;
+								// Carries the current playlist's description, image URL, author and
+								// category over to the expanded one.
+								expander.description = currPlaylist.description;
+								expander.imageUrl = currPlaylist.imageUrl;
+								expander.author = currPlaylist.author;
+								expander.category = currPlaylist.category;
 								expandedPlaylist = expander.addTracks(filenames, titles, descripts,
 										trackTypes).build();
 							}
@@ -301,7 +301,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast. It leaves the stored status at
@@ -326,13 +326,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// write is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.Storage.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

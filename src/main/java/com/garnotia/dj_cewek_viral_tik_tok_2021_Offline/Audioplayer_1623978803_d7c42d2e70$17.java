@@ -1,6 +1,6 @@
 package com.garnotia.dj_cewek_viral_tik_tok_2021_Offline;
 
-final class Audioplayer_1623978803_d7c42d2e70$17 implements TrackInfoListener {
+final class Audioplayer_1623978803_d7c42d2e70$17 implements TrackInfoCallback {
 
 	final Audioplayer_1623978803_d7c42d2e70 activity;
 	final AudioItem item;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,11 +72,11 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread, and the cancel path writes these fields across threads.
    */
-  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistFile playlistFile;
-  private volatile Playlist.Expander expander;
-  private android.support.v4.content.c bm;
+  private volatile Playlist.Storage playlistFile;
+  private volatile Playlist.Builder expander;
+  private LocalBroadcastManager bm;
 
   public static String getPrefix() {
     return SHARED_PREFS_KEY + ".";
@@ -88,7 +89,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    bm = android.support.v4.content.c.a(this);
+    bm = LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -108,7 +109,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is absent, the max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
         long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -124,7 +125,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
               || (playlistFile != null
                   && playlistFile.isCancelled())
               || (expander != null && expander.isCancelled())) {
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(playlistFileName, null);
           } else {
             if (playlist != null) {
@@ -136,11 +137,11 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
             }
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(playlistFileName, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist basePlaylist;
         // Expansion appends tracks from four string-array resources to the current playlist, so it
         // needs one already set.
@@ -158,7 +159,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist = null;
           if (cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
           } else {
             if (basePlaylist != null) {
@@ -166,15 +167,15 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
               Resources r;
               if ((r = getResources()) != null) {
                 // Kept in a field so onStartCommand and onDestroy can cancel it while addTracks
-                // runs. The expanded playlist copies its id, name and metadata from the base.
-                expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+                // runs. The expanded playlist copies its id, title and metadata from the base.
+                expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
                 if (expander != null) {
                   String files[] = r.getStringArray(filesResId);
                   String titles[] = r.getStringArray(titlesResId);
                   String descrs[] = r.getStringArray(descrsResId);
                   String trackTypes[] = r.getStringArray(trackTypesResId);
                   expander.author = basePlaylist.author;
-                  expander.artworkUrl = basePlaylist.artworkUrl;
+                  expander.imageUrl = basePlaylist.imageUrl;
                   expander.description = basePlaylist.description;
                   expander.category = basePlaylist.category;
                   expandedPlaylist = expander
@@ -187,10 +188,10 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
           // Cancellation takes precedence over the result, so an expansion cancelled mid-way
           // reports an error even if build returned a playlist.
           if (expander != null && expander.isCancelled()) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylistId);
           } else if (expandedPlaylist != null) {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the base playlist. The broadcast below then makes the expanded
             // one current.
             AudioService.onPlaylistExpanded(basePlaylist);
@@ -199,15 +200,15 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
               savePlaylist(expandedPlaylist, apendingPlaylistFileName);
             }
           } else {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, basePlaylistId);
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Saves whatever is current. A null playlist or file name ends in ERROR_SAVING.
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_CANCEL.equals(action)) {
@@ -228,7 +229,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+          playlistFile.state = Playlist.Storage.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -242,10 +243,10 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // A save in progress is allowed to finish; only a pending or running load is cancelled.
-    if (status != PlaylistManagerStatus.SAVING
+    if (status != PlaylistStatus.SAVING
         && playlistFile != null
         && (playlistFile.isPending() || playlistFile.isRunning())) {
-      playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+      playlistFile.state = Playlist.Storage.State.CANCELLED;
     }
     if (expander != null
         && (expander.isPending()
@@ -259,29 +260,29 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
    * Returns the last status persisted by setStatus, or UNKNOWN if none is stored. valueOf throws
    * IllegalArgumentException if the stored name matches no constant.
    */
-  static PlaylistManagerStatus loadStatus(ContextWrapper context) {
-    PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+  static PlaylistStatus loadStatus(ContextWrapper context) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences sp = context.getSharedPreferences(
         SHARED_PREFS_KEY, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(SP_KEY_STATUS)) {
-      result = PlaylistManagerStatus.valueOf(
-          sp.getString(SP_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(
+          sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return result;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistManagerStatus status = loadStatus(context);
-    return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = loadStatus(context);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return loadStatus(context) == PlaylistManagerStatus.EXPANDING;
+    return loadStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistManagerStatus status = loadStatus(context);
-    return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = loadStatus(context);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -292,12 +293,12 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
    * Keeps the field and the stored copy in step. Broadcasts read the field, pollers read the
    * stored copy.
    */
-  private void setStatus(PlaylistManagerStatus status) {
+  private void setStatus(PlaylistStatus status) {
     this.status = status;
     saveStatus(SP_KEY_STATUS, status);
   }
 
-  private void saveStatus(String key, PlaylistManagerStatus status) {
+  private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spe;
@@ -322,29 +323,29 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
     Playlist playlist = null;
     try {
-      if ((playlistFile = new Playlist.PlaylistFile()) != null) {
-        // Taken before open, so time spent opening the file does not count toward the age.
+      if ((playlistFile = new Playlist.Storage()) != null) {
+        // Taken before read, so time spent reading the file does not count toward the age.
         long now = System.currentTimeMillis();
-        playlistFile.open(this, playlistFileName);
+        playlistFile.read(this, playlistFileName);
         if (!(playlistFile.isCancelled()
-            || playlistFile.hasError())) {
+            || playlistFile.isFailed())) {
           long age = now - playlistFile.timestamp;
           // A non-positive maximum age accepts any saved playlist
           if (!(maxAgeMillisecs > 0
               && (age < 0 || age > maxAgeMillisecs))) {
-            playlist = playlistFile.load(this);
-            setStatus(PlaylistManagerStatus.FRESH);
+            playlist = playlistFile.createPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
-            setStatus(PlaylistManagerStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
         }
       }
     } catch (FileNotFoundException fnfe) {
-      setStatus(PlaylistManagerStatus.NOT_FOUND);
+      setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException ioe) {
       ioe.printStackTrace();
-      setStatus(PlaylistManagerStatus.ERROR_LOADING);
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -358,7 +359,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       bmi.putExtra(EXTRA_FILENAME, playlistFileName);
       bmi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      bm.a(bmi);
+      bm.sendBroadcast(bmi);
     }
   }
 
@@ -368,7 +369,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
     bmi.addCategory(Intent.CATEGORY_DEFAULT);
     bmi.putExtra(EXTRA_STATUS, status.name());
     bmi.putExtra(EXTRA_FILENAME, playlistFileName);
-    bm.a(bmi);
+    bm.sendBroadcast(bmi);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +379,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
       bmi.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       bmi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      bm.a(bmi);
+      bm.sendBroadcast(bmi);
     }
   }
 
@@ -388,11 +389,11 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
    */
   private void savePlaylist(Playlist playlist, String playlistFileName) {
     if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
-      setStatus(PlaylistManagerStatus.SAVING);
-      if ((playlistFile = new Playlist.PlaylistFile(playlist)) != null) {
+      setStatus(PlaylistStatus.SAVING);
+      if ((playlistFile = new Playlist.Storage(playlist)) != null) {
         try {
-          playlistFile.save(this, playlistFileName);
-          setStatus(PlaylistManagerStatus.SAVED);
+          playlistFile.write(this, playlistFileName);
+          setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(playlistFileName);
           return;
         } catch (FileNotFoundException fnfe) {
@@ -402,7 +403,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
         }
       }
     }
-    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(playlistFileName, null);
   }
 
@@ -411,7 +412,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
     bmi.setAction(BROADCAST_PLAYLIST_SAVED);
     bmi.addCategory(Intent.CATEGORY_DEFAULT);
     bmi.putExtra(EXTRA_FILENAME, playlistFileName);
-    bm.a(bmi);
+    bm.sendBroadcast(bmi);
   }
 
   private void broadcastError(String playlistFileName, String playlistId) {
@@ -426,7 +427,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
     if (playlistId != null) {
       bmi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    bm.a(bmi);
+    bm.sendBroadcast(bmi);
   }
 
 }

@@ -3,9 +3,9 @@ package com.garnotia.dj_cewek_viral_tik_tok_2021_Offline;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-  final Audioplayer_1623979455_d80df698a2 owner;
+  final Audioplayer_1623978803_d7c42d2e70 owner;
 
-  TrackInfoErrorToast(Audioplayer_1623979455_d80df698a2 owner) {
+  TrackInfoErrorToast(Audioplayer_1623978803_d7c42d2e70 owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 package com.garnotia.dj_cewek_viral_tik_tok_2021_Offline;
 
 final class TrackInfoListener implements TrackInfoCallback {
-  final Audioplayer_1623979455_d80df698a2 owner;
+  final Audioplayer_1623978803_d7c42d2e70 owner;
   final AudioItem item;
 
-  TrackInfoListener(Audioplayer_1623979455_d80df698a2 owner, AudioItem item) {
+  TrackInfoListener(Audioplayer_1623978803_d7c42d2e70 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -12,22 +12,22 @@ final class TrackInfoListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo track) {
     owner.removeDialog(3);
-    Audioplayer_1623979455_d80df698a2.resetTrackInfo(owner);
-    owner.trackName = item.title;
+    owner.cancelInfoTimeout();
+    owner.infoTitle = item.title;
     if (track != null) {
-      owner.artist = track.artist;
-      owner.album = track.album;
-      owner.genre = track.genre;
+      owner.infoArtist = track.artist;
+      owner.infoAlbum = track.album;
+      owner.infoGenre = track.genre;
     } else {
-      owner.artist = "";
-      owner.album = "";
-      owner.genre = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
     }
-    owner.lyrics = "";
-    owner.trackUrl = item.url;
-    Audioplayer_1623979455_d80df698a2.refreshTrackViews(owner);
-    owner.infoReady = true;
-    Audioplayer_1623979455_d80df698a2.clearDisplay(owner);
+    owner.infoComment = "";
+    owner.infoUrl = item.url;
+    owner.updateInfoDialog();
+    owner.trackInfoShown = true;
+    owner.releaseInfoRequest();
     owner.showDialog(2);
   }
 
