@@ -76,10 +76,11 @@ public class AudioCacheMap {
             if (!entry.getValue().pinned && !entry.getKey().equals(newKey)) {
                 it.remove();
                 File file = new File(getFilePath(entry.getKey(), entry.getValue()));
-                if (file.exists() && mapDeleteListener != null) {
-                    mapDeleteListener.onMapFileDeleted(entry.getKey(), file.getPath(), file.delete());
-                } else {
-                    file.delete();
+                if (file.exists()) {
+                    boolean success = file.delete();
+                    if (mapDeleteListener != null) {
+                        mapDeleteListener.onMapFileDeleted(entry.getKey(), file.getPath(), success);
+                    }
                 }
                 return;
             }

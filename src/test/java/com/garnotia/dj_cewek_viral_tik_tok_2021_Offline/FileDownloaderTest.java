@@ -169,6 +169,9 @@ public class FileDownloaderTest {
         assertTrue(service.download(present));
         assertEquals(DOWNLOADED, settle(present));
         assertEquals(1, requests.get());
+        assertTrue(service.startDownload(present, true, false, null));
+        assertEquals(DOWNLOADED, settle(present));
+        assertEquals(2, requests.get());
     }
 
     @Test
