@@ -39,7 +39,7 @@ public class AudioCacheServiceTest {
             got.add(intent);
         }
     };
-    private ServiceHost host;
+    private final ServiceHost host = new ServiceHost();
     private AudioCacheService service;
 
     @Before
@@ -50,7 +50,6 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        host = new ServiceHost();
         service = host.service(AudioCacheService.class);
     }
 
