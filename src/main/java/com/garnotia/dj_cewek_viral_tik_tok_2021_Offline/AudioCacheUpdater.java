@@ -14,11 +14,8 @@ import java.io.IOException;
  * KEY.
  */
 public class AudioCacheUpdater extends IntentService {
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.KEY";
     static final String EXTRA_PATH = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.PATH";
-    static final String EXTRA_AUTOPLAY = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.AUTOPLAY_INTENT";
     static final String BROADCAST_SAVED = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.AudioCacheUpdater.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.AudioCacheUpdater.broadcast.ERROR";
 
@@ -29,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
-        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String filename = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent reply = new Intent(BROADCAST_ERROR);
@@ -44,8 +41,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheSaver.write(this, filename, map);
             reply.setAction(BROADCAST_SAVED);
             reply.putExtra(EXTRA_PATH, path);
-            reply.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            reply.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            reply.putExtra(FileDownloader.EXTRA_AUTOPLAY, intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
+            reply.putExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT));
         } catch (IOException e) {
             e.printStackTrace();
         }
