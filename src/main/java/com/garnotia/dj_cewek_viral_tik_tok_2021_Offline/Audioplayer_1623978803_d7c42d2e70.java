@@ -83,6 +83,7 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 		filter.addAction(CACHE_PREFIX + "broadcast.DOWNLOADED");
 		filter.addAction(CACHE_PREFIX + "broadcast.DELETED");
 		filter.addAction(CACHE_PREFIX + "broadcast.ERROR");
+		filter.addAction(CACHE_PREFIX + "broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 

@@ -81,6 +81,10 @@ public class PlayerScreenTest {
         return ((RecyclerView) player.findViewById(R.id.tracks)).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static String status(Audioplayer_1623978803_d7c42d2e70 player, int position) {
+        return ((TextView) item(player, position).findViewById(R.id.track_status)).getText().toString();
+    }
+
     private static void longPressMenu(Audioplayer_1623978803_d7c42d2e70 player, int position, int menuIndex) {
         item(player, position).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(menuIndex);
@@ -111,11 +115,25 @@ public class PlayerScreenTest {
         assertEquals(url, play.getStringExtra(AudioService.EXTRA_URL));
         assertNull(play.getStringExtra(AudioService.EXTRA_PATH));
         longPressMenu(player, 0, 1);
-        host.runUntil(() -> "DOWNLOADED".equals(((TextView) item(player, 0).findViewById(R.id.track_status)).getText().toString())
-                && shadowOf(host.service(AudioCacheSaver.class)).isStoppedBySelf());
+        host.runUntil(() -> "DOWNLOADED".equals(status(player, 0)) && shadowOf(host.service(AudioCacheSaver.class)).isStoppedBySelf());
         item(player, 0).performClick();
         String path = shadowOf(player).getNextStartedService().getStringExtra(AudioService.EXTRA_PATH);
         assertEquals(new File(MP3).length(), new File(path).length());
+    }
+
+    @Test
+    public void aTrackDownloadedBeforeShowsDownloadedWhenTheCacheFileLoadsAfterTheListIsShown() throws IOException {
+        String url = "http://127.0.0.1/night.mp3";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheSaver.write(RuntimeEnvironment.getApplication(), Audioplayer_1623978803_d7c42d2e70.CACHE_FILE, saved);
+        host.holdBack(AudioCacheLoader.class);
+        var player = start(url);
+        assertEquals("READY", status(player, 0));
+        host.release();
+        host.runUntil(() -> player.cache.getCacheItem(url).status == CacheItem.CacheStatus.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DOWNLOADED", status(player, 0));
     }
 
     @Test

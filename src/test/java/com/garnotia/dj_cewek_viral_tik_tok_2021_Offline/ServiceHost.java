@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,15 +28,32 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final List<Intent> held = new ArrayList<>();
+    private Class<?> heldClass;
     private int startId;
 
     /**
      * Each test runs as a new process would: the support library's LocalBroadcastManager keeps
      * one instance in a static field, which Robolectric does not reset, so the receivers of an
-     * earlier test's activities and services would hear this test's broadcasts.
+     * earlier test's activities and services would hear this test's broadcasts. The cache maps
+     * that AudioCacheService shares in a static field start empty for the same reason.
      */
     ServiceHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
+
+    /**
+     * Keeps the intents started for this service aside until release, as a busy device may.
+     */
+    void holdBack(Class<? extends Service> serviceClass) {
+        heldClass = serviceClass;
+    }
+
+    void release() {
+        heldClass = null;
+        held.forEach(app::startService);
+        held.clear();
     }
 
     /**
@@ -71,8 +90,12 @@ final class ServiceHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 try {
-                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                            .onStartCommand(intent, 0, ++startId);
+                    Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    if (serviceClass == heldClass) {
+                        held.add(intent);
+                        continue;
+                    }
+                    service(serviceClass).onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
