@@ -71,10 +71,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Compared with lastSaveTime by hasUnsavedChanges. Every status change and every finished load
-     * stamps it. lastSaveTime moves only when the saver confirms the file held in savingFile.
+     * stamps it. lastSaveTime moves only when the saver confirms the file held in savingFile, and
+     * then to the time that save started, so changes made while it ran still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Null whenever no download is pending. Every removal path sets it back to null once it
@@ -162,21 +164,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(filename, map);
                 saver.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saver);
             }
         }
     }
 
     /**
-     * Makes filename the current cache. With no registered map, an empty one is registered and
-     * made current at once, and a loader is started; the loaded contents arrive later through the
+     * Makes filename the current cache. With no registered map, a new one is registered and made
+     * current at once, and a loader is started; the loaded contents arrive later through the
      * loader receiver. With a registered map, both listeners are moved onto it. When merge is set,
-     * the previous current map's entries are merged into it unless it is the same object.
+     * the previous current map's entries are merged into the new or registered map unless it is
+     * the same object.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
+            if (merge && previousMap != null) {
+                currentMap.mergeFrom(previousMap);
+            }
             currentMap.statusListener = statusListener;
             registerMap(filename, currentMap);
             startLoader(filename);
@@ -301,14 +309,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, when it is already cached on disk, or when a
      * request was handed to FileDownloader. Returns false when there is no current map, the URI is
-     * empty, or there is no connectivity. The foreground notification is started before these
-     * checks.
+     * empty, or there is no connectivity. The foreground notification is started only when a
+     * request is handed to FileDownloader, whose reply lowers the count again.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPIntent) {
         if (isPendingDownload(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null) {
             if (uri != null && uri.length() > 0) {
                 // An entry marked cached whose file has vanished falls through and is downloaded
@@ -323,6 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityChecker.isConnected()) {
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // The status is set before the request is sent, so listeners see QUEUED before
                     // any DOWNLOADING broadcast for this URI.
                     currentMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -504,13 +512,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (file.exists()) {
                                 // The callback runs after the task finishes and reads currentMap
                                 // as it is at that time, which may differ from the map at the time
-                                // of the call.
+                                // of the call, or be null once the service is destroyed.
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteResult(boolean success) {
                                         if (success) {
-                                            currentMap.setPinned(uri, false);
-                                            currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                            if (currentMap != null) {
+                                                currentMap.setPinned(uri, false);
+                                                currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                            }
                                             broadcastDeleted(uri, filePath);
                                         } else {
                                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -676,8 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * savingFile is reset before the final save, so the duplicate guard in startSaver cannot skip
-     * that save. The listeners are detached afterwards, so the map, which may stay registered in
-     * cacheMaps, no longer calls back into this service.
+     * that save. The listeners are detached afterwards from the current map and from every map
+     * registered in cacheMaps, so none of them calls back into this service.
      */
     @Override
     public void onDestroy() {
@@ -703,6 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null) {
             currentMap.statusListener = null;
             currentMap.mapDeleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.mapDeleteListener = null;
+            }
         }
         // From here on, the public accessors return their empty defaults.
         currentMap = null;
@@ -1001,7 +1017,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.FILE", message);
+                            error.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -1135,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only a reply for the file in savingFile counts. A reply for an earlier save that
                 // startSaver has since replaced is dropped and does not advance lastSaveTime.
                 if (savedFilename != null && savedFilename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -196,6 +196,7 @@ public class Audioplayer_1623950107_c04249f1c7_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
@@ -224,7 +225,7 @@ public class Audioplayer_1623950107_c04249f1c7_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent expandedIntent = new Intent();

@@ -161,6 +161,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else {
             if (basePlaylist != null) {
               expandedPlaylist = null;
@@ -192,9 +193,8 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
             broadcastError(null, basePlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the base playlist. The broadcast below then makes the expanded
-            // one current.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // AudioService receives the expanded playlist, which the broadcast below makes current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, apendingPlaylistFileName);

@@ -14,6 +14,9 @@ import java.lang.ref.WeakReference;
  * width divided by the base span count.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * The base count given to the constructor; every calculation starts from it.
+     */
     protected int spanCount;
     /**
      * A weak reference, cleared on detach, so the manager does not hold the RecyclerView.
@@ -21,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
@@ -96,9 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
     @Override
     public void setSpanCount(int spanCount) {
+        // The base stays as the constructor set it, so a later attach calculates from it again
+        // and does not start from the count chosen before.
         super.setSpanCount(spanCount);
-        // The stored count becomes the base for the next calculation, so a later attach starts
-        // from the count chosen before.
-        this.spanCount = spanCount;
     }
 }

@@ -92,6 +92,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void statusesComeBackFromTheSavedFileAfterRestart() {
+        service.setStatus("http://h/early.mp3", QUEUED);
         switchToNewFile("restart.cache");
         service.setStatus("http://h/a.mp3", DOWNLOADED);
         service.setPinned("http://h/a.mp3", true);
@@ -106,6 +107,7 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, service.getCacheItem("http://h/a.mp3").status);
         assertTrue(service.isCached("http://h/a.mp3"));
         assertEquals(ERROR, service.getCacheItem("http://h/b.mp3").status);
+        assertEquals(QUEUED, service.getCacheItem("http://h/early.mp3").status);
     }
 
     @Test
@@ -196,6 +198,16 @@ public class AudioCacheServiceTest {
         assertEquals(READY, service.getCacheItem(gone).status);
         host.runUntil(() -> true);
         assertEquals(1, received("AudioCache.broadcast.DELETED").size());
+
+        String late = "http://h/late.mp3";
+        service.setPinned(late, true);
+        service.setStatus(late, DOWNLOADED);
+        File lateFile = createFile(service.getFilePath(late));
+        assertTrue(service.deleteCachedFile(late));
+        host.destroy(AudioCacheService.class);
+        await("AudioCache.broadcast.DELETED", 2);
+        assertFalse(lateFile.exists());
+        service = host.service(AudioCacheService.class);
     }
 
     @Test

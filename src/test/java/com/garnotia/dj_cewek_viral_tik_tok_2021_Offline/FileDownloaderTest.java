@@ -164,6 +164,7 @@ public class FileDownloaderTest {
 
         assertTrue(service.download(uri));
         host.runUntil(() -> seen.contains("ALREADY_IN_CACHE " + uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         String present = url("/b.mp3");
         Files.write(new File(service.getFilePath(present)).toPath(), BODY);
         assertTrue(service.download(present));
@@ -217,5 +218,6 @@ public class FileDownloaderTest {
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/e.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final long DAY = DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
+    private static final List<Class<? extends Service>> MANAGERS = List.of(Audioplayer_1623950107_c04249f1c7_PlaylistManager.class,
+            AudioplayerPlaylistManager.class, Audioplayer_1623978803_d7c42d2e70_PlaylistManager.class);
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
     private final List<Intent> received = new ArrayList<>();
@@ -65,6 +68,21 @@ public class PlaylistManagerTest {
     private Intent intent(String action, String filename) {
         return new Intent(action, null, app, Audioplayer_1623950107_c04249f1c7_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
+    }
+
+    private static String constant(Class<?> manager, String name) {
+        return ReflectionHelpers.getStaticField(manager, name);
+    }
+
+    private Intent expand(Class<?> manager, String filename) {
+        Intent intent = new Intent(constant(manager, "ACTION_EXPAND"), null, app, manager)
+                .putExtra(constant(manager, "EXTRA_FILENAME"), filename);
+        String[] extras = {"EXTRA_FILES_RES_ID", "EXTRA_TITLES_RES_ID", "EXTRA_DESCRIPTIONS_RES_ID", "EXTRA_TRACK_TYPES_RES_ID"};
+        int[] arrays = {R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types};
+        for (int i = 0; i < extras.length; i++) {
+            intent.putExtra(constant(manager, extras[i]), arrays[i]);
+        }
+        return intent;
     }
 
     private Intent load(String filename, long maxAge) {
@@ -101,11 +119,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheArraysAndSavesTheResult() {
         setCurrentPlaylist(new Playlist.Builder("sample", "Sample").build());
-        app.startService(intent(ACTION_EXPAND, "expanded.pl")
-                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+        app.startService(expand(Audioplayer_1623950107_c04249f1c7_PlaylistManager.class, "expanded.pl")
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals("sample", await(BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
         Playlist expanded = getCurrentPlaylist();
@@ -193,6 +207,10 @@ public class PlaylistManagerTest {
         save("playing.pl");
         app.startService(load("playing.pl", 0));
         await(BROADCAST_PLAYLIST_LOADED);
+        assertPlaysOnToTheSecondTrack();
+    }
+
+    private void assertPlaysOnToTheSecondTrack() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<String> urls = urls(sample());
         app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
@@ -200,7 +218,37 @@ public class PlaylistManagerTest {
         AudioService audio = host.service(AudioService.class);
         host.runUntil(() -> audio.player != null && audio.player.isPlaying());
         shadowOf(audio.player).invokeCompletionListener();
-        host.runUntil(() -> audio.player.isPlaying());
         assertEquals(urls.get(1), audio.currentUrl);
+        host.runUntil(() -> audio.player.isPlaying());
+    }
+
+    /**
+     * Each of the three managers hands AudioService the expanded playlist, not its base, and
+     * reports a cancel that comes before the expansion starts once, as cancelled.
+     */
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistOnAndReportsAnEarlyCancelOnce() {
+        for (Class<? extends Service> manager : MANAGERS) {
+            IntentFilter filter = new IntentFilter(constant(manager, "BROADCAST_PLAYLIST_EXPANDED"));
+            filter.addAction(constant(manager, "BROADCAST_ERROR"));
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            ReflectionHelpers.setStaticField(manager, "currentPlaylist", new Playlist.Builder("base", "Base").build());
+            app.startService(expand(manager, ""));
+            await(constant(manager, "BROADCAST_PLAYLIST_EXPANDED"));
+            assertPlaysOnToTheSecondTrack();
+
+            Looper worker = ReflectionHelpers.getField(host.service(manager), "mServiceLooper");
+            shadowOf(worker).pause();
+            app.startService(expand(manager, ""));
+            app.startService(new Intent(constant(manager, "ACTION_CANCEL"), null, app, manager));
+            host.runUntil(() -> true);
+            shadowOf(worker).unPause();
+            shadowOf(worker).idle();
+            host.runUntil(() -> true);
+            assertEquals(1, received.size());
+            assertEquals("CANCELLED_EXPANDING", received.remove(0).getStringExtra(constant(manager, "EXTRA_STATUS")));
+        }
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,7 +30,8 @@ public class SettingsScreenTest {
 
     /**
      * At 1000 px with a base of 2 and a reference width of 600 px, the adaptive count is 3. The
-     * grid is attached at width 0, so the first count comes from its first layout.
+     * grid is attached at width 0, so the first count comes from its first layout. Attached
+     * again, it calculates from the same base and keeps that count.
      */
     @Test
     @Config(qualifiers = "w1000dp-h800dp-mdpi")
@@ -36,6 +39,11 @@ public class SettingsScreenTest {
         new ServiceHost().service(AudioCacheService.class);
         ActivityController<Audioplayer_1623978803_d7c42d2e70> controller = Robolectric.buildActivity(Audioplayer_1623978803_d7c42d2e70.class).setup();
         var player = controller.get();
+        assertEquals(3, player.gridLayout.getSpanCount());
+        RecyclerView tracks = player.findViewById(R.id.tracks);
+        ViewGroup content = (ViewGroup) tracks.getParent();
+        content.removeView(tracks);
+        content.addView(tracks);
         assertEquals(3, player.gridLayout.getSpanCount());
 
         shadowOf(player).clickMenuItem(R.id.settings);
