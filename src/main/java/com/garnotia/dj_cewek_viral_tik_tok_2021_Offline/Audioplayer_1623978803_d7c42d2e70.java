@@ -30,9 +30,6 @@ import java.util.List;
  * The player screen and the app's start. It lists the current playlist's tracks with their cache
  * status, plays a tapped track through AudioService, and offers track info and the downloads of
  * AudioCacheService in a track's long-press menu.
- * <p/>
- * javac numbers anonymous classes Audioplayer_1623978803_d7c42d2e70$1, $2, ...; the names $16 to
- * $19 are taken by the track-info helpers, so this class uses lambdas and named inner classes.
  */
 public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 
@@ -171,9 +168,9 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 		cookie = null;
 		trackInfoShown = false;
 		showDialog(3);
-		infoTimeout = new Audioplayer_1623978803_d7c42d2e70$18(this, item);
+		infoTimeout = new TrackInfoUpdater(this, item);
 		handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLISECS);
-		infoRequest = new PageRequest(item.url, INFO_BYTES, new Audioplayer_1623978803_d7c42d2e70$16(this, item));
+		infoRequest = new PageRequest(item.url, INFO_BYTES, new ResultListener(this, item));
 		infoRequest.start();
 	}
 
@@ -184,12 +181,12 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 	void onPageResponse(AudioItem item, PageResponse response) {
 		if ((response.statusCode >= 200) && (response.statusCode < 300)) {
 			final TrackInfo info = TrackInfo.fromId3(response.data);
-			runOnUiThread(() -> new Audioplayer_1623978803_d7c42d2e70$17(this, item).onTrackInfo(info));
+			runOnUiThread(() -> new TrackInfoListener(this, item).onTrackInfo(info));
 		} else {
 			runOnUiThread(() -> {
 				cancelInfoTimeout();
 				releaseInfoRequest();
-				new Audioplayer_1623978803_d7c42d2e70$19(this).run();
+				new TrackInfoErrorToast(this).run();
 			});
 		}
 	}

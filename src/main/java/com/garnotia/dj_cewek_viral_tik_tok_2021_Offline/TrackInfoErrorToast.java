@@ -13,6 +13,7 @@ final class TrackInfoErrorToast implements Runnable {
   public void run() {
     // Removes the same dialog the success paths remove, then reports the failure with a long
     // toast.
+    // Dialog 2 is not opened, and trackInfoShown stays unchanged.
     owner.removeDialog(3);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -11,6 +11,8 @@ final class TrackInfoListener implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo track) {
+    // The pending request and its timeout are cleared first. Title and URL always come from the
+    // item, and null info leaves the other fields blank.
     owner.removeDialog(3);
     owner.cancelInfoTimeout();
     owner.infoTitle = item.title;

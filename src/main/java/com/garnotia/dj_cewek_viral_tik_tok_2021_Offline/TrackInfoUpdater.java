@@ -11,6 +11,8 @@ final class TrackInfoUpdater implements Runnable {
 
   @Override
   public void run() {
+    // The dialog is filled from the item alone, with artist, album, genre and comment blank, and
+    // trackInfoShown is set as on a successful lookup.
     owner.removeDialog(3);
     owner.cancelInfoTimeout();
     owner.releaseInfoRequest();
