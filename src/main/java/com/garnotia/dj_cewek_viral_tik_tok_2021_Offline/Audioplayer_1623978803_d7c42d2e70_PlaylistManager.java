@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
         String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is absent, the max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
         long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         // A null or empty file name fails with ERROR_LOADING without opening anything.
         if (playlistFileName != null && !"".equals(playlistFileName)) {

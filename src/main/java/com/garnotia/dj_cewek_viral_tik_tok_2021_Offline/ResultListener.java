@@ -16,8 +16,9 @@ final class ResultListener implements PageRequest.Callback {
 
   @Override
   public final void onError(String error, int status) {
-    // Only statuses -3 and -1 record the error text; any other status leaves cookie as it was.
-    if (status == -3 || status == -1) {
+    // Only a timeout or an I/O error records the error text; any other status leaves cookie as it
+    // was.
+    if (status == PageRequest.ERROR_TIMEOUT || status == PageRequest.ERROR_IO) {
       owner.cookie = error;
     }
   }
