@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(uri, progress);
         }

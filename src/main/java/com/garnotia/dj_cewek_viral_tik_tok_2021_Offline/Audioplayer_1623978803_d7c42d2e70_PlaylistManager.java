@@ -154,9 +154,9 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String apendingPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
+          String expandedPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
           // Saving after expansion needs both the flag and a non-empty file name.
-          boolean saveAfterExpanding = !"".equals(apendingPlaylistFileName)
+          boolean saveAfterExpanding = !"".equals(expandedPlaylistFileName)
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist = null;
           if (cancelled) {
@@ -198,7 +198,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
-              savePlaylist(expandedPlaylist, apendingPlaylistFileName);
+              savePlaylist(expandedPlaylist, expandedPlaylistFileName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
