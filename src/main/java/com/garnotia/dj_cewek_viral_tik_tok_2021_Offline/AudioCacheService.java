@@ -204,7 +204,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }

@@ -195,7 +195,6 @@ public class Audioplayer_1623950107_c04249f1c7_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, sourcePlaylist.id);
-				playlist = null;
 				return;
 			} else {
 				final Resources res = getResources();

@@ -68,7 +68,7 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView tracks = findViewById(R.id.tracks);
 		gridLayout = new ColumnGridLayoutManager(this, GRID_COLUMNS);
 		tracks.setLayoutManager(gridLayout);
 		tracks.setAdapter(adapter);

@@ -165,7 +165,6 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
             return;
           } else {
             if (basePlaylist != null) {
-              expandedPlaylist = null;
               Resources r;
               if ((r = getResources()) != null) {
                 // Kept in a field so onStartCommand and onDestroy can cancel it while addTracks
