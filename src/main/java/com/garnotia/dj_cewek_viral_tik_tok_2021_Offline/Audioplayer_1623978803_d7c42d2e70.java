@@ -44,7 +44,7 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 	static final int INFO_BYTES = 16 * 1024;
 	static final long INFO_TIMEOUT_MILLISECS = 15000;
 
-	String cookie;
+	String lastError;
 	String infoTitle = "";
 	String infoArtist = "";
 	String infoAlbum = "";
@@ -165,7 +165,7 @@ public class Audioplayer_1623978803_d7c42d2e70 extends Activity {
 	void showTrackInfo(AudioItem item) {
 		cancelInfoTimeout();
 		releaseInfoRequest();
-		cookie = null;
+		lastError = null;
 		trackInfoShown = false;
 		showDialog(3);
 		infoTimeout = new TrackInfoUpdater(this, item);

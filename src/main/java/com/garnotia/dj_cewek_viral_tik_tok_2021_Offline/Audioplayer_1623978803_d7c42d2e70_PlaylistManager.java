@@ -40,7 +40,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
       "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.Audioplayer_1623978803_d7c42d2e70.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-  private static final String SHARED_PREFS_KEY =
+  private static final String SHARED_PREFS_NAME =
       "com.garnotia.dj_cewek_viral_tik_tok_2021_Offline.Audioplayer_1623978803_d7c42d2e70.PlaylistManager";
   private static final String SP_KEY_STATUS = "STATUS";
 
@@ -80,7 +80,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   private LocalBroadcastManager bm;
 
   public static String getPrefix() {
-    return SHARED_PREFS_KEY + ".";
+    return SHARED_PREFS_NAME + ".";
   }
 
   public Audioplayer_1623978803_d7c42d2e70_PlaylistManager() {
@@ -263,7 +263,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   static PlaylistStatus loadStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences sp = context.getSharedPreferences(
-        SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+        SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(SP_KEY_STATUS)) {
       result = PlaylistStatus.valueOf(
           sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -299,7 +299,7 @@ public class Audioplayer_1623978803_d7c42d2e70_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+    SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spe;
       if ((spe = sp.edit()) != null) {

@@ -16,10 +16,10 @@ final class ResultListener implements PageRequest.Callback {
 
   @Override
   public final void onError(String error, int status) {
-    // Only a timeout or an I/O error records the error text; any other status leaves cookie as it
-    // was.
+    // Only a timeout or an I/O error records the error text; any other status leaves lastError
+    // as it was.
     if (status == PageRequest.ERROR_TIMEOUT || status == PageRequest.ERROR_IO) {
-      owner.cookie = error;
+      owner.lastError = error;
     }
   }
 

@@ -157,7 +157,7 @@ public class PlayerScreenTest {
         assertFalse(player.trackInfoShown);
 
         longPressMenu(player, 1, 0);
-        host.runUntil(() -> player.cookie != null);
+        host.runUntil(() -> player.lastError != null);
         assertFalse(player.trackInfoShown);
         passInfoTimeout();
         assertTrue(player.trackInfoShown);
